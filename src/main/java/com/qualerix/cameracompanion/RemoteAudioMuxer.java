@@ -37,14 +37,7 @@ final class RemoteAudioMuxer {
             if (value != null) rotation = Integer.parseInt(value);
         } catch (Exception ignored) {}
 
-        ContentValues values = new ContentValues();
-        values.put(MediaStore.Video.Media.DISPLAY_NAME, outputName);
-        values.put(MediaStore.Video.Media.MIME_TYPE, "video/mp4");
-        values.put(MediaStore.Video.Media.RELATIVE_PATH, Environment.DIRECTORY_DCIM + "/QualerixCamera");
-        // Keeps the new entry pending until muxing and the source deletion are done.
-        values.put(MediaStore.Video.Media.IS_PENDING, 1);
-        Uri output = resolver.insert(MediaStore.Video.Media.EXTERNAL_CONTENT_URI, values);
-        if (output == null) throw new IOException("create output failed");
+        Uri output = createPending(resolver, outputName);
 
         try (ParcelFileDescriptor videoFd = resolver.openFileDescriptor(videoUri, "r");
              ParcelFileDescriptor outputFd = resolver.openFileDescriptor(output, "w")) {
@@ -92,12 +85,31 @@ final class RemoteAudioMuxer {
         int deleted = resolver.delete(videoUri, null, null);
         Log.i("RemoteAudioMuxer",
                 "source delete count=" + deleted + " uri=" + videoUri);
-        // Cleared so the update touches only the pending flag.
-        values.clear();
-        values.put(MediaStore.Video.Media.IS_PENDING, 0);
-        resolver.update(output, values, null, null);
+        publish(resolver, output);
         audioFile.delete();
         return output;
+    }
+
+    /**
+     * A new MP4 entry in DCIM/QualerixCamera, pending until publish; StopMotionEncoder's output
+     * is created the same way.
+     */
+    static Uri createPending(ContentResolver resolver, String outputName) throws IOException {
+        ContentValues values = new ContentValues();
+        values.put(MediaStore.Video.Media.DISPLAY_NAME, outputName);
+        values.put(MediaStore.Video.Media.MIME_TYPE, "video/mp4");
+        values.put(MediaStore.Video.Media.RELATIVE_PATH, Environment.DIRECTORY_DCIM + "/QualerixCamera");
+        // Keeps the new entry pending until the caller's work is done.
+        values.put(MediaStore.Video.Media.IS_PENDING, 1);
+        Uri output = resolver.insert(MediaStore.Video.Media.EXTERNAL_CONTENT_URI, values);
+        if (output == null) throw new IOException("create output failed");
+        return output;
+    }
+
+    static void publish(ContentResolver resolver, Uri output) {
+        ContentValues values = new ContentValues();
+        values.put(MediaStore.Video.Media.IS_PENDING, 0);
+        resolver.update(output, values, null, null);
     }
 
     /**
