@@ -28,11 +28,13 @@ import org.robolectric.shadows.ShadowMediaCodecList;
 import org.robolectric.shadows.ShadowMediaExtractor;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.util.DataSource;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.util.List;
+import java.util.Map;
 
 final class Host {
     private static final int LARGEST_FRAME = 1280 * 720 * 3 / 2;
@@ -86,10 +88,12 @@ final class Host {
 
     /**
      * What the glasses' microphone recorded to path: the file gets the bytes and the extractor
-     * serves them as its audio track.
+     * serves them as its only audio track, in place of what an earlier recording there registered.
      */
     static void recorded(String path, byte[] audio) throws IOException {
         write(new File(path), audio);
+        Map<DataSource, ?> tracks = ReflectionHelpers.getStaticField(ShadowMediaExtractor.class, "tracksMap");
+        tracks.remove(DataSource.toDataSource(path));
         ShadowMediaExtractor.addTrack(DataSource.toDataSource(path), audioFormat(), audio);
     }
 
