@@ -92,9 +92,10 @@ final class Host {
      */
     static void recorded(String path, byte[] audio) throws IOException {
         write(new File(path), audio);
+        DataSource source = DataSource.toDataSource(path);
         Map<DataSource, ?> tracks = ReflectionHelpers.getStaticField(ShadowMediaExtractor.class, "tracksMap");
-        tracks.remove(DataSource.toDataSource(path));
-        ShadowMediaExtractor.addTrack(DataSource.toDataSource(path), audioFormat(), audio);
+        tracks.remove(source);
+        ShadowMediaExtractor.addTrack(source, audioFormat(), audio);
     }
 
     private static MediaFormat audioFormat() {
