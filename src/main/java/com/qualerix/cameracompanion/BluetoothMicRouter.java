@@ -11,6 +11,8 @@ package com.qualerix.cameracompanion;
 import android.Manifest;
 import android.app.Activity;
 import android.content.Context;
+import android.content.Intent;
+import android.content.IntentFilter;
 import android.content.pm.PackageManager;
 import android.media.AudioDeviceInfo;
 import android.media.AudioManager;
@@ -94,7 +96,7 @@ final class BluetoothMicRouter {
                 if (!accepted) { finish(listener, false, "系统未就绪麦克风路由"); return; }
                 ownsRoute = true;
             } else {
-                // SCO starts asynchronously, so readiness is found by polling isBluetoothScoOn
+                // SCO starts asynchronously, so readiness is found by polling the SCO audio state
                 // rather than assumed here.
                 audio.startBluetoothSco();
                 audio.setBluetoothScoOn(true);
@@ -126,7 +128,12 @@ final class BluetoothMicRouter {
                     inputDevice = findMatchingInput(communication);
                 }
             } else {
-                routeReady = audio.isBluetoothScoOn();
+                // isBluetoothScoOn only echoes the flag set in prepare, so the SCO audio state
+                // comes from the system's sticky broadcast.
+                Intent sco = activity.registerReceiver(null,
+                        new IntentFilter(AudioManager.ACTION_SCO_AUDIO_STATE_UPDATED));
+                routeReady = sco != null && sco.getIntExtra(AudioManager.EXTRA_SCO_AUDIO_STATE,
+                        AudioManager.SCO_AUDIO_STATE_ERROR) == AudioManager.SCO_AUDIO_STATE_CONNECTED;
                 if (routeReady) inputDevice = findAnyInput();
             }
         } catch (Exception ignored) {}

@@ -39,13 +39,14 @@ final class RemoteAudioMuxer {
 
         Uri output = createPending(resolver, outputName);
 
+        MediaExtractor videoExtractor = new MediaExtractor();
+        MediaExtractor audioExtractor = new MediaExtractor();
+        MediaMuxer muxer = null;
         try (ParcelFileDescriptor videoFd = resolver.openFileDescriptor(videoUri, "r");
              ParcelFileDescriptor outputFd = resolver.openFileDescriptor(output, "w")) {
-            MediaExtractor videoExtractor = new MediaExtractor();
-            MediaExtractor audioExtractor = new MediaExtractor();
             videoExtractor.setDataSource(videoFd.getFileDescriptor());
             audioExtractor.setDataSource(audioFile.getAbsolutePath());
-            MediaMuxer muxer = new MediaMuxer(outputFd.getFileDescriptor(),
+            muxer = new MediaMuxer(outputFd.getFileDescriptor(),
                     MediaMuxer.OutputFormat.MUXER_OUTPUT_MPEG_4);
             int videoIn = find(videoExtractor, "video/");
             // The source's own audio track is not copied; its index is kept only to read its
@@ -72,13 +73,15 @@ final class RemoteAudioMuxer {
             // Replacement audio is cut off at the original recording's length.
             copy(audioExtractor, audioIn, muxer, audioOut, expectedDuration);
             muxer.stop();
-            muxer.release();
-            videoExtractor.release();
-            audioExtractor.release();
         } catch (Exception error) {
             // Removes the partial output entry so a failed run leaves no pending file behind.
             resolver.delete(output, null, null);
             throw error;
+        } finally {
+            // Released on failure too, so a failed run holds no extractor or muxer.
+            videoExtractor.release();
+            audioExtractor.release();
+            if (muxer != null) muxer.release();
         }
 
         // The source is deleted only after a successful mux; the count is logged and not checked.

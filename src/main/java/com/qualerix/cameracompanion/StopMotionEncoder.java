@@ -51,22 +51,23 @@ final class StopMotionEncoder {
         int width = size[0];
         int height = size[1];
         MediaCodec codec = MediaCodec.createEncoderByType(MediaFormat.MIMETYPE_VIDEO_AVC);
-        // The format picked here must also be passed to toYuv so that the byte layout matches what
-        // the codec was told.
-        int colorFormat = chooseColorFormat(codec);
-        MediaFormat format = MediaFormat.createVideoFormat(MediaFormat.MIMETYPE_VIDEO_AVC, width, height);
-        format.setInteger(MediaFormat.KEY_COLOR_FORMAT, colorFormat);
-        format.setInteger(MediaFormat.KEY_BIT_RATE, BIT_RATE);
-        format.setInteger(MediaFormat.KEY_FRAME_RATE, FRAME_RATE);
-        format.setInteger(MediaFormat.KEY_I_FRAME_INTERVAL, I_FRAME_INTERVAL_SECONDS);
-        codec.configure(format, null, null, MediaCodec.CONFIGURE_FLAG_ENCODE);
-        MediaMuxer muxer = new MediaMuxer(output.getFileDescriptor(), MediaMuxer.OutputFormat.MUXER_OUTPUT_MPEG_4);
-        codec.start();
+        MediaMuxer muxer = null;
         MediaCodec.BufferInfo info = new MediaCodec.BufferInfo();
         boolean muxerStarted = false;
         int track = -1;
         int encodedFrames = 0;
         try {
+            // The format picked here must also be passed to toYuv so that the byte layout matches
+            // what the codec was told.
+            int colorFormat = chooseColorFormat(codec);
+            MediaFormat format = MediaFormat.createVideoFormat(MediaFormat.MIMETYPE_VIDEO_AVC, width, height);
+            format.setInteger(MediaFormat.KEY_COLOR_FORMAT, colorFormat);
+            format.setInteger(MediaFormat.KEY_BIT_RATE, BIT_RATE);
+            format.setInteger(MediaFormat.KEY_FRAME_RATE, FRAME_RATE);
+            format.setInteger(MediaFormat.KEY_I_FRAME_INTERVAL, I_FRAME_INTERVAL_SECONDS);
+            codec.configure(format, null, null, MediaCodec.CONFIGURE_FLAG_ENCODE);
+            muxer = new MediaMuxer(output.getFileDescriptor(), MediaMuxer.OutputFormat.MUXER_OUTPUT_MPEG_4);
+            codec.start();
             for (byte[] frame : frames) {
                 Bitmap bitmap = prepare(frame, rotation, width, height);
                 byte[] input = toYuv(bitmap, colorFormat);
@@ -93,21 +94,27 @@ final class StopMotionEncoder {
             DrainResult drained = drain(codec, muxer, track, muxerStarted, info, true);
             track = drained.track;
             muxerStarted = drained.started;
+            // Stopped here so that a failed stop, which leaves the MP4 unfinished, reaches the
+            // caller.
+            if (muxerStarted) {
+                muxer.stop();
+                muxerStarted = false;
+            }
         } finally {
             try {
                 codec.stop();
             } catch (Exception ignored) {
             }
             codec.release();
-            // A muxer that never saw an output format was never started, and stop is only valid
-            // after start, so only release runs then.
+            // A muxer still started here is on a failure path, where stop is only tried so that
+            // the first error is the one reported; one that never started only gets release.
             if (muxerStarted) {
                 try {
                     muxer.stop();
                 } catch (Exception ignored) {
                 }
             }
-            muxer.release();
+            if (muxer != null) muxer.release();
         }
     }
 
