@@ -176,19 +176,19 @@ final class StopMotionEncoder {
         if (scaled != rotated) {
             rotated.recycle();
         }
-        Bitmap canvas = Bitmap.createBitmap(targetWidth, targetHeight, Bitmap.Config.ARGB_8888);
-        Canvas drawingCanvas = new Canvas(canvas);
+        Bitmap frame = Bitmap.createBitmap(targetWidth, targetHeight, Bitmap.Config.ARGB_8888);
+        Canvas canvas = new Canvas(frame);
         // The black fill shows only where rounding leaves the scaled image a pixel short of the
         // target.
-        drawingCanvas.drawColor(Color.BLACK);
-        drawingCanvas.drawBitmap(
+        canvas.drawColor(Color.BLACK);
+        canvas.drawBitmap(
                 scaled,
                 (targetWidth - scaledWidth) / 2.0f,
                 (targetHeight - scaledHeight) / 2.0f,
                 null
         );
         scaled.recycle();
-        return canvas;
+        return frame;
     }
 
     // RGB to YUV420; semi-planar interleaves U and V, otherwise U and V are separate planes
