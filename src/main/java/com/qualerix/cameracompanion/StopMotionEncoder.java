@@ -120,19 +120,19 @@ final class StopMotionEncoder {
 
     // Prefers planar YUV420, then semi-planar, otherwise falls back to the flexible format
     static int chooseColorFormat(MediaCodec codec) {
-        // The variable starts as the flexible format and becomes semi-planar only if the codec
+        // The fallback starts as the flexible format and becomes semi-planar only if the codec
         // lists it.
-        int semiPlanar = MediaCodecInfo.CodecCapabilities.COLOR_FormatYUV420Flexible;
+        int fallback = MediaCodecInfo.CodecCapabilities.COLOR_FormatYUV420Flexible;
         int[] formats = codec.getCodecInfo().getCapabilitiesForType(MediaFormat.MIMETYPE_VIDEO_AVC).colorFormats;
         for (int format : formats) {
             if (format == MediaCodecInfo.CodecCapabilities.COLOR_FormatYUV420Planar) {
                 return format;
             }
             if (format == MediaCodecInfo.CodecCapabilities.COLOR_FormatYUV420SemiPlanar) {
-                semiPlanar = format;
+                fallback = format;
             }
         }
-        return semiPlanar;
+        return fallback;
     }
 
     /**
